@@ -1,0 +1,8 @@
+package com.wm.distman.helpers;
+
+public class StartMenuHelperFactory {
+
+    public IStartMenuHelper createStartMenuHelper() {
+        return new WindowsStartMenuHelper();
+    }
+}
