@@ -1,0 +1,53 @@
+package com.zallador.installer.utils;
+
+import com.zallador.installer.docker.ExecResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs one command, with stderr merged into its output. A command that holds a secret also keeps an
+ * obfuscated copy for logging; setting a plain command clears it.
+ */
+public class CommandExecutor {
+
+    private List<String> command = new ArrayList<>();
+    private List<String> obfuscatedCommand = new ArrayList<>();
+
+    public CommandExecutor command(final String... command) {
+        return this.command(new ArrayList<>(), command);
+    }
+
+    public CommandExecutor command(final List<String> obfuscatedCommand, final String... command) {
+        this.command = new ArrayList<>(Arrays.asList(command));
+        this.obfuscatedCommand = new ArrayList<>(obfuscatedCommand);
+        return this;
+    }
+
+    public List<String> command() {
+        return this.command;
+    }
+
+    public List<String> getObfuscatedCommand() {
+        return this.obfuscatedCommand;
+    }
+
+    /**
+     * Runs the command in directory with env as its whole environment, or this process's
+     * environment when env is null.
+     */
+    public ExecResult execute(final File directory, final Map<String, String> env) throws IOException, InterruptedException {
+        final ProcessBuilder processBuilder = new ProcessBuilder(this.command).directory(directory).redirectErrorStream(true);
+        if (env != null) {
+            processBuilder.environment().clear();
+            processBuilder.environment().putAll(env);
+        }
+        final Process process = processBuilder.start();
+        final String output = new String(process.getInputStream().readAllBytes());
+        return new ExecResult(process.waitFor(), output);
+    }
+}
