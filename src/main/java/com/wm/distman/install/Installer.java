@@ -62,6 +62,9 @@ public class Installer {
                 }
                 panel.installExecute();
             } catch (RuntimeException | InterruptedException | InvocationTargetException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 DebugLog.printStackTrace(e);
                 installerAccess.registerError(new InstallerError(name, 0, e.toString()));
             }
