@@ -184,9 +184,8 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
             DebugLog.printStackTrace(12, e3);
             this.getInstallerAccess().registerError(new InstallerError("Installer", 0, this.msg("FixInstallPanel.failedUpdateManagerInstall")));
         } finally {
-            // The Update Manager debug log is read from under the temp files dir in both
-            // operations.
-            this.copyDebugLog(tempFilesDir);
+            // The Update Manager debug log is read from under the directory it was installed in.
+            this.copyDebugLog(this.getInstallerAccess().isImageWriterInstall() ? tempFilesDir : new File(this.getInstallerAccess().getInstallDir()));
         }
         // Runs only when no unchecked exception escaped the try block.
         this.pu.stopCycle(true);
