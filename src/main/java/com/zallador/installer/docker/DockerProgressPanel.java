@@ -177,7 +177,7 @@ public class DockerProgressPanel extends GenericInstallerProgressPanel {
             if (isUMSelected()) {
                 Path umDockerPath = tempInstallationWorkDir.resolve("UniversalMessaging").resolve("tools").resolve("docker");
                 // A missing .dockerignore is skipped, and a failed copy is only logged.
-                copyFromSourceToDestination(umDockerPath.resolve(DOCKERIGNORE), Paths.get(retrieveFormattedInstallDir()).resolve(DOCKERIGNORE));
+                copyFromSourceToDestination(umDockerPath.resolve(DOCKERIGNORE), tempInstallationWorkDir.resolve(DOCKERIGNORE));
                 final File umDockerfile = umDockerPath.resolve(DOCKERFILE).toFile();
                 // centos:8 is the default whenever no base image was given, the same as in
                 // generateDockerfile and for PIECore.

@@ -12,7 +12,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static com.wm.distman.install.RepositoryStandIn.FIX_1;
@@ -67,15 +69,16 @@ class DockerIT {
         assertEquals(0, build.getExitCode(), build.toString());
     }
 
-    private ExecResult installer(final String selectedFixes) throws Exception {
-        Files.writeString(this.dir.resolve("script.txt"), "installDir=" + this.dir.resolve("inst") + "\nselectedProducts=PIECore\nselectedFixes=" + selectedFixes + "\n");
-        return this.run("sh", "installer.sh", "-console", "-readScript", "script.txt", "-updateManagerRepository", repository.getUrl(),
-            "-dockerImage", "zd-app", "-dockerBaseImage", "zd-base");
+    private ExecResult installer(final String selectedProducts, final String selectedFixes, final String... dockerSwitches) throws Exception {
+        Files.writeString(this.dir.resolve("script.txt"), "installDir=" + this.dir.resolve("inst") + "\nselectedProducts=" + selectedProducts + "\nselectedFixes=" + selectedFixes + "\n");
+        final List<String> command = new ArrayList<>(List.of("sh", "installer.sh", "-console", "-readScript", "script.txt", "-updateManagerRepository", repository.getUrl(), "-dockerImage", "zd-app"));
+        command.addAll(List.of(dockerSwitches));
+        return this.run(command.toArray(new String[0]));
     }
 
     @Test
     void dockerModeBuildsTheImageOfTheInstallation() throws Exception {
-        final ExecResult result = this.installer(FIX_1);
+        final ExecResult result = this.installer("PIECore", FIX_1, "-dockerBaseImage", "zd-base");
 
         assertEquals(0, result.getExitCode(), result.toString());
         assertEquals(12, this.run(STUB_DOCKER, "image", "ls", "-q", "zd-app").getCommandOutput().trim().length());
@@ -92,9 +95,30 @@ class DockerIT {
 
     @Test
     void failedInstallInsideTheImageFailsTheRun() throws Exception {
-        final ExecResult result = this.installer("Missing_Fix_1.0");
+        final ExecResult result = this.installer("PIECore", "Missing_Fix_1.0", "-dockerBaseImage", "zd-base");
 
         assertEquals(1, result.getExitCode(), result.toString());
         assertTrue(result.getCommandOutput().contains("Docker image zd-app could not be prepared"), result.getCommandOutput());
+    }
+
+    /**
+     * The Universal Messaging image is built from the Dockerfile and .dockerignore in its docker
+     * folder, after a registry login whose password goes to docker's standard input.
+     */
+    @Test
+    void universalMessagingImageLeavesOutWhatItsDockerignoreNames() throws Exception {
+        final Path umBase = Files.createDirectories(this.dir.resolve("um-base/docker"));
+        Files.writeString(umBase.resolve("Dockerfile"), "FROM scratch\nCOPY . /um\n");
+        Files.writeString(umBase.resolve(".dockerignore"), "notes.txt\n");
+        Files.writeString(umBase.resolve("../notes.txt"), "not for the image");
+        Files.writeString(umBase.resolve("../Dockerfile"), "FROM zd-base\nCOPY docker " + this.dir.resolve("inst/UniversalMessaging/tools/docker") + "/\nCOPY notes.txt " + this.dir.resolve("inst") + "/\n");
+        assertEquals(0, this.run(STUB_DOCKER, "build", "-t", "zd-um-base", "um-base").getExitCode());
+
+        final ExecResult result = this.installer("NUMRealmServer", FIX_1, "-dockerBaseImage", "zd-um-base", "-dockerRegistryUser", "user", "-dockerRegistryPassword", "secret");
+
+        assertEquals(0, result.getExitCode(), result.toString());
+        final String container = this.run(STUB_DOCKER, "create", "zd-app").getCommandOutput().trim();
+        assertEquals(0, this.run(STUB_DOCKER, "cp", container + ":/um/fixes.installed", "installed.txt").getExitCode());
+        assertEquals(1, this.run(STUB_DOCKER, "cp", container + ":/um/notes.txt", "notes.txt").getExitCode());
     }
 }
