@@ -99,9 +99,9 @@ public class DockerClient {
             sensitiveCommand.add(registry);
             sensitiveCommand.add("-u");
             sensitiveCommand.add(dockerSession.getRegistryUser());
-            sensitiveCommand.add("-p");
-            sensitiveCommand.add("*****");
-            commandExecutor.command(getObfuscatedCommand(), "docker", "login", registry, "-u", dockerSession.getRegistryUser(), "-p", dockerSession.getRegistryPwd());
+            sensitiveCommand.add("--password-stdin");
+            // The password goes to docker's standard input, so it never shows in the process list.
+            commandExecutor.command(getObfuscatedCommand(), "docker", "login", registry, "-u", dockerSession.getRegistryUser(), "--password-stdin").input(dockerSession.getRegistryPwd());
         }
 
         @Override

@@ -4,6 +4,7 @@ import com.zallador.installer.docker.ExecResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,12 +12,14 @@ import java.util.Map;
 
 /**
  * Runs one command, with stderr merged into its output. A command that holds a secret also keeps an
- * obfuscated copy for logging; setting a plain command clears it.
+ * obfuscated copy for logging, and a secret can go to its standard input; setting a command clears
+ * both.
  */
 public class CommandExecutor {
 
     private List<String> command = new ArrayList<>();
     private List<String> obfuscatedCommand = new ArrayList<>();
+    private String input;
 
     public CommandExecutor command(final String... command) {
         return this.command(new ArrayList<>(), command);
@@ -25,6 +28,12 @@ public class CommandExecutor {
     public CommandExecutor command(final List<String> obfuscatedCommand, final String... command) {
         this.command = new ArrayList<>(Arrays.asList(command));
         this.obfuscatedCommand = new ArrayList<>(obfuscatedCommand);
+        this.input = null;
+        return this;
+    }
+
+    public CommandExecutor input(final String input) {
+        this.input = input;
         return this;
     }
 
@@ -47,6 +56,11 @@ public class CommandExecutor {
             processBuilder.environment().putAll(env);
         }
         final Process process = processBuilder.start();
+        if (this.input != null) {
+            try (OutputStream stdin = process.getOutputStream()) {
+                stdin.write(this.input.getBytes());
+            }
+        }
         final String output = new String(process.getInputStream().readAllBytes());
         return new ExecResult(process.waitFor(), output);
     }

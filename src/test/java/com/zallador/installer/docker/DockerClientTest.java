@@ -20,9 +20,9 @@ class DockerClientTest {
     }
 
     @Test
-    void loginLogsThePasswordHidden() {
-        assertEquals(List.of("docker", "login", "registry.example.com", "-u", "user", "-p", "secret"), this.command(this.client.login()));
-        assertEquals(List.of("docker", "login", "registry.example.com", "-u", "user", "-p", "*****"),
+    void loginKeepsThePasswordOutOfTheCommand() {
+        assertEquals(List.of("docker", "login", "registry.example.com", "-u", "user", "--password-stdin"), this.command(this.client.login()));
+        assertEquals(List.of("docker", "login", "registry.example.com", "-u", "user", "--password-stdin"),
             this.client.getCommandExecutor().getObfuscatedCommand());
 
         this.command(this.client.version());
