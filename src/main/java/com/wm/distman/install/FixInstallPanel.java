@@ -103,7 +103,7 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
             final FixOperation fixOperation = this.getInstallerAccess().isImageWriterInstall() ? FixOperation.CREATE_IMAGE : FixOperation.INSTALL_FIXES;
             tempFilesDir = this.getInstallerAccess().getTempFilesUtils().getTempFilesDir();
             final File installDir = (fixOperation == FixOperation.CREATE_IMAGE) ? tempFilesDir : new File(this.getInstallerAccess().getInstallDir());
-            final File sumHomeDir = new File(installDir, "SAGUpdateManager");
+            final File sumHomeDir = new File(installDir, SAG_UPDATE_MANAGER_ROOT_DIR);
             // Blocks until the background download finishes. A download failure ends in the
             // UpdateManagerDownloadException handler below, not in the execution error handler.
             final DownloadUMResult resultUM = this.downloadUpdateManager(sumHomeDir.toPath());
@@ -162,15 +162,15 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
                         helper.createFolder(23, topFolderTools);
                         // An existing shortcut is removed first so that createShortcut replaces
                         // it. A failed delete is only logged and creation is still attempted.
-                        if (helper.shortcutExists(23, topFolderTools, "Update Manager 11.0")) {
-                            helper.deleteShortcut(23, topFolderTools, "Update Manager 11.0");
-                            if (helper.shortcutExists(23, topFolderTools, "Update Manager 11.0")) {
+                        if (helper.shortcutExists(23, topFolderTools, UPDATE_MANAGER_11_0)) {
+                            helper.deleteShortcut(23, topFolderTools, UPDATE_MANAGER_11_0);
+                            if (helper.shortcutExists(23, topFolderTools, UPDATE_MANAGER_11_0)) {
                                 DebugLog.debug("FIP > Shortcut was not deleted successfully.");
                             } else {
                                 DebugLog.debug("FIP > Shortcut is deleted successfully.");
                             }
                         }
-                        helper.createShortcut(23, topFolderTools, "Update Manager 11.0", Paths.get(rootSumHome.toAbsolutePath().toString(), "jvm", "jre", "bin", "javaw.exe").toAbsolutePath().toString(), "-cp SUMlauncher.jar com.zallador.plm.sum.client.launcher.installer.MainImage", (String)null, 0, Paths.get(rootSumHome.toAbsolutePath().toString(), "bin").toAbsolutePath().toString(), "Software AG Update Manager");
+                        helper.createShortcut(23, topFolderTools, UPDATE_MANAGER_11_0, Paths.get(rootSumHome.toAbsolutePath().toString(), "jvm", "jre", "bin", "javaw.exe").toAbsolutePath().toString(), "-cp SUMlauncher.jar com.zallador.plm.sum.client.launcher.installer.MainImage", null, 0, Paths.get(rootSumHome.toAbsolutePath().toString(), "bin").toAbsolutePath().toString(), "Software AG Update Manager");
                     } catch (StartMenuHelperException e) {
                         DebugLog.debug(13, "Cannot create shortcut for ZallaDor Update Manager located in " + rootSumHome.toAbsolutePath().toString());
                     }
