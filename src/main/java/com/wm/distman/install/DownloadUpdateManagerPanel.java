@@ -57,10 +57,10 @@ public class DownloadUpdateManagerPanel extends GenericInstallerActionPanel {
         // shutdown() below stops the pool from taking new tasks, and the submitted download still
         // runs to the end. This method returns without waiting for it.
         final ExecutorService executorService = Executors.newCachedThreadPool();
-        final CompletionService<DownloadUMResult> completitionService = new ExecutorCompletionService<>(executorService);
+        final CompletionService<DownloadUMResult> completionService = new ExecutorCompletionService<>(executorService);
         File bumInstanceDir = null;
         try {
-            installerAccess.setDownloadUpdateManagerThreadPool(completitionService);
+            installerAccess.setDownloadUpdateManagerThreadPool(completionService);
             final TempFilesUtils tempFilesUtils = this.installerAccess.getTempFilesUtils();
             // Image writer installs write nothing into the install directory, so the Update
             // Manager instance lives in the temp files dir.
@@ -71,7 +71,7 @@ public class DownloadUpdateManagerPanel extends GenericInstallerActionPanel {
             bootstrapUpdateManager.setProxyData(updatesInstallationSession.getUpdatesInstallationSessionOptions().getProxyData());
             final ProgressUpdater pu = new ProgressUpdater();
             final DownloadUpdateManagerThread downloadUpdateManagerThread = new DownloadUpdateManagerThread(bootstrapUpdateManager, pu, installerAccess);
-            completitionService.submit(downloadUpdateManagerThread);
+            completionService.submit(downloadUpdateManagerThread);
             executorService.shutdown();
             this.installerAccess.setInstallVar("com/wm/distman/install/dump/progress", pu);
         } catch (final IllegalAccessException e) {

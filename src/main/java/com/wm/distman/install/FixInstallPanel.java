@@ -323,9 +323,9 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
     }
 
     private DownloadUMResult downloadUpdateManager(final Path sumHomeDir) throws UpdateManagerDownloadException {
-        final CompletionService<DownloadUMResult> completitionService = this.getInstallerAccess().getDownloadUpdateManagerThreadPool();
+        final CompletionService<DownloadUMResult> completionService = this.getInstallerAccess().getDownloadUpdateManagerThreadPool();
         // poll() does not block. It returns null until the download task has completed.
-        Future<DownloadUMResult> result = completitionService.poll();
+        Future<DownloadUMResult> result = completionService.poll();
 
         final Set<Path> directoriesToTrack = new HashSet<>();
         directoriesToTrack.add(sumHomeDir);
@@ -342,19 +342,19 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
                 // An empty or missing directory, or one above the full-scale size, gives no
                 // proportional step; the loop only polls again.
                 if (currentHomeDirSizeInBytes == 0L || currentHomeDirSizeInBytes > 146800640L) {
-                    result = completitionService.poll();
+                    result = completionService.poll();
                 } else {
                     final double installedPercent = ProgressUtil.getPercentOfNumberFromOtherNumber(currentHomeDirSizeInBytes, 146800640L);
                     final double currentInstalledInValue = ProgressUtil.getNumberFromOtherNumberByPassedPercent(installedPercent, 30000L);
                     final long valueToAdd = ProgressUtil.calculateAndGetValueToAdd(this.pu.getVal(), currentInstalledInValue, 30000L);
                     this.pu.addVal(valueToAdd);
-                    result = completitionService.poll();
+                    result = completionService.poll();
                 }
             } else {
                 // Once 30000 is reached, the bar keeps creeping by 2 per pass. This method sets no
                 // upper cap.
                 this.pu.addVal(2);
-                result = completitionService.poll();
+                result = completionService.poll();
             }
         }
         DownloadUMResult resultUM;
