@@ -176,12 +176,12 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
                     }
                 }
             }
-        } catch (final UpdateManagerDownloadException e2) {
-            DebugLog.printStackTrace(13, e2);
+        } catch (final UpdateManagerDownloadException e) {
+            DebugLog.printStackTrace(13, e);
             this.unselectAllFailedFixesIfExists(UpdateManagerExitCodes.ERROR_NOT_STARTED);
             this.handleInstallerWarning();
-        } catch (final UpdateManagerExecutionException e3) {
-            DebugLog.printStackTrace(12, e3);
+        } catch (final UpdateManagerExecutionException e) {
+            DebugLog.printStackTrace(12, e);
             this.getInstallerAccess().registerError(new InstallerError("Installer", 0, this.msg("FixInstallPanel.failedUpdateManagerInstall")));
         } finally {
             // The Update Manager debug log is read from under the directory it was installed in.
@@ -298,8 +298,8 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
     private void mergeImageWithFixImage(final File fixImagePath, final File image) throws UpdateManagerDownloadException {
         try {
             ZipFileUtils.mergeTwoImages(image, fixImagePath);
-        } catch (final IOException e2) {
-            throw new UpdateManagerDownloadException(e2);
+        } catch (final IOException e) {
+            throw new UpdateManagerDownloadException(e);
         }
     }
 
@@ -364,8 +364,8 @@ public class FixInstallPanel extends GenericInstallerProgressPanel {
             // The interrupt flag is restored so that callers further up can still see it.
             Thread.currentThread().interrupt();
             throw new UpdateManagerDownloadException(COULD_NOT_DOWNLOAD_UPDATE_MANAGER, e);
-        } catch (final ExecutionException e2) {
-            throw new UpdateManagerDownloadException(COULD_NOT_DOWNLOAD_UPDATE_MANAGER, e2);
+        } catch (final ExecutionException e) {
+            throw new UpdateManagerDownloadException(COULD_NOT_DOWNLOAD_UPDATE_MANAGER, e);
         }
         // A task that completed normally can still report failure through exitcode.
         if (!resultUM.exitcode) {
