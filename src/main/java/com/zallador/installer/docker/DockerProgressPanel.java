@@ -191,7 +191,7 @@ public class DockerProgressPanel extends GenericInstallerProgressPanel {
             }
 
             if (isAPIGWSelected()) {
-                Optional.of(dockerClient.listImages().withTag(imageName + "-is").exec().getCommandOutput().trim().substring(0, 12));
+                dockerClient.listImages().withTag(imageName + "-is").exec().getCommandOutput().trim().substring(0, 12);
 
                 CommandExecutor commandExecutor = new CommandExecutor();
 
@@ -467,7 +467,7 @@ public class DockerProgressPanel extends GenericInstallerProgressPanel {
             // apigw_container.sh writes its own .dockerignore at the install root. The IS file is
             // set aside as _is, the new file is kept as _apigw, and the IS file is put back. The
             // IS build then sees the IS file and the API Gateway build restores the other one.
-            String dockerIgnorePath = new StringBuilder().append(installDir).append('/').append(DOCKERIGNORE).toString();
+            String dockerIgnorePath = installDir + '/' + DOCKERIGNORE;
 
             additionalRunEntries.add(String.format("mv %s %s_is", dockerIgnorePath, dockerIgnorePath));
             additionalRunEntries.add(apiGWCreateDockerCommand);
