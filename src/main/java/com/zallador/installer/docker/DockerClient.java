@@ -101,7 +101,7 @@ public class DockerClient {
             sensitiveCommand.add(dockerSession.getRegistryUser());
             sensitiveCommand.add("--password-stdin");
             // The password goes to docker's standard input, so it never shows in the process list.
-            commandExecutor.command(getObfuscatedCommand(), "docker", "login", registry, "-u", dockerSession.getRegistryUser(), "--password-stdin").input(dockerSession.getRegistryPwd());
+            commandExecutor.command(getObfuscatedCommand(), sensitiveCommand.toArray(new String[0])).input(dockerSession.getRegistryPwd());
         }
 
         @Override
